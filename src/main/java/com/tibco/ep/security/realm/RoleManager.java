@@ -9,7 +9,7 @@ public interface RoleManager {
 
 	/**
 	 * @param roleName the role name
-	 * @return the role's permissions as Shiro wildcard strings, or null for an unknown role
+	 * @return the role's permissions as Shiro wildcard strings, empty for an unknown role
 	 */
 	Collection<String> getPermissions(String roleName);
 }
