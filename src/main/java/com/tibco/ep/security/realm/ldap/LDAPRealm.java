@@ -457,9 +457,7 @@ public class LDAPRealm extends AuthorizingRealm implements ConfigManagedRealm {
 	 */
 	private boolean hasRole(PrincipalCollection principals, String roleIdentifier, AuthorizationInfo info) {
 
-		boolean res = hasRole(roleIdentifier, info);
-
-		return res;
+		return hasRole(roleIdentifier, info);
 	}
 
 	/**
