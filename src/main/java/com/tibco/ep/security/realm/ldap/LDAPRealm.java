@@ -481,8 +481,6 @@ public class LDAPRealm extends AuthorizingRealm implements ConfigManagedRealm {
 					AuthenticationInfo ai = server.queryForAuthenticationInfo(token);
 					if (ai != null) {
 						return ai;
-					} else {
-						continue;
 					}
 				} catch (AuthenticationException e) {
 					// Record auth exception and proceed to next server
